@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 public class TTSEngine extends Thread {
   
   private static final long DELAY_BETWEEN_SPEAKING = 500l;
-  private static final String GOOGLE_TTS_BASE_URL = "http://translate.google.com/translate_tts?ie=UTF-8&tl=ru&q=";
+  private static final String GOOGLE_TTS_BASE_URL = System.getProperty("tts.url", "http://translate.google.com/translate_tts?ie=UTF-8&tl=ru&q=");
   public static final Logger LOGGER = LoggerFactory.getLogger(TTSEngine.class);
   private BlockingQueue<String> queue = new LinkedBlockingQueue<String>();
   
