@@ -54,9 +54,10 @@ public class TTSEngine extends Thread {
 	URL url = new URL(GOOGLE_TTS_BASE_URL + encoded);
     URLConnection urlConn = url.openConnection();
     urlConn.addRequestProperty("User-Agent", "Mozilla");    
-    InputStream audioSrc = urlConn.getInputStream(); 
-    Player player = new Player(audioSrc);
-    player.play();
+    try(InputStream audioSrc = urlConn.getInputStream()) {
+      Player player = new Player(audioSrc);
+      player.play();
+    }
     Thread.sleep(DELAY_BETWEEN_SPEAKING);
   }
   

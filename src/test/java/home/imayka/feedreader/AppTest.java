@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -56,11 +57,15 @@ public class AppTest {
   @Test
   public void pollingSpeaksOnlyNewTitlesOldestFirst() throws Exception {
     List<String> spoken = new CopyOnWriteArrayList<>();
+    List<Integer> clientPorts = new CopyOnWriteArrayList<>();
     HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
     server.createContext("/translate_tts", exchange -> {
+      clientPorts.add(exchange.getRemoteAddress().getPort());
       String query = exchange.getRequestURI().getRawQuery();
       spoken.add(URLDecoder.decode(query.substring(query.indexOf("q=") + 2), StandardCharsets.UTF_8));
-      exchange.sendResponseHeaders(200, -1);
+      // No sound line here, so the player fails on these bytes, and the connection must still be freed.
+      exchange.sendResponseHeaders(200, 16384);
+      exchange.getResponseBody().write(new byte[16384]);
       exchange.close();
     });
     server.start();
@@ -77,6 +82,7 @@ public class AppTest {
       app.interrupt();
       waitUntil(() -> spoken.size() >= 2);
       assertEquals(List.of("Third", "Четвёртое & last"), spoken);
+      assertEquals("the second title reuses the first one's connection", 1, new HashSet<>(clientPorts).size());
     } finally {
       server.stop(0);
     }
