@@ -98,7 +98,7 @@ public class App
 	List<FeedMessage> result = new ArrayList<>();
 	List<FeedMessage> allFeeds = getAllFeeds(url);
     LOGGER.info("News fetched: " + allFeeds.size());
-	for(FeedMessage currentFeedMessage : allFeeds.stream().collect(Collectors.toList())) {
+	for(FeedMessage currentFeedMessage : allFeeds) {
 	  // Stops at the first already seen entry. If the remembered guid has dropped out of the feed,
 	  // no entry matches and the whole feed counts as new.
 	  if(isOldGUID(currentFeedMessage.guid, url)) {
@@ -111,8 +111,7 @@ public class App
   
   private static boolean isOldGUID(String currentGUID, String url) {
 	String lastGUIDByUrl = LAST_GUIDS_BY_URLS.get(url);
-	boolean result = currentGUID.equals(lastGUIDByUrl);
-	return result;
+	return currentGUID.equals(lastGUIDByUrl);
   }
   
   /**
@@ -144,10 +143,8 @@ public class App
    * @param feedUrl
    */
   private static List<FeedMessage> getAllFeeds(String feedUrl) throws Exception {
-	List<FeedMessage> result;  
 	Feed feed = new RSSFeedParser(feedUrl).readFeed();
-	result = feed.entries;
-	return result;
+	return feed.entries;
   }
 	
 }
